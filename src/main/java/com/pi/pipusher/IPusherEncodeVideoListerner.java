@@ -1,0 +1,7 @@
+package com.pi.pipusher;
+
+import android.view.Surface;
+
+public interface IPusherEncodeVideoListerner {
+    void updateSurface(String name, Surface surface);
+}
