@@ -52,7 +52,6 @@ public class PiWriterProxy implements IWriterProxy {
         return mContexts.size() - 1;
     }
 
-    /** Adds a stream to every output and returns their parameters. */
     private List<AVCodecParameters> addTrack(List<Integer> streams, int type, String mime) {
         streams.add(mVideoStreams.size() + mAudioStreams.size());
         List<AVCodecParameters> pars = new ArrayList<>();

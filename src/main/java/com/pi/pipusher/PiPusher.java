@@ -157,20 +157,20 @@ public class PiPusher implements IPusher {
         }
 
         if (!mAudioInfoList.isEmpty())
-            startProcess(new AudioProcess(writer, mAudioEncoderList, mAudioSourceList, mAudioInfoList,
+            addProcess(new AudioProcess(writer, mAudioEncoderList, mAudioSourceList, mAudioInfoList,
                     listener, systemReferencePts));
         if (!mVideoInfoList.isEmpty())
-            startProcess(new VideoWriteProcess(mVideoEncoderList, mVideoInfoList, listener,
+            addProcess(new VideoWriteProcess(mVideoEncoderList, mVideoInfoList, listener,
                     mEncodeVideoListerner, systemReferencePts));
         setWriter(writer);
+        for (Thread thread : mThreadList)
+            thread.start();
         return 0;
     }
 
-    private void startProcess(PiPusherProcess process) {
-        Thread thread = new Thread((Runnable) process);
+    private void addProcess(PiPusherProcess process) {
         mProcessList.add(process);
-        mThreadList.add(thread);
-        thread.start();
+        mThreadList.add(new Thread((Runnable) process));
     }
 
     private IWriterProxy createWriter() {

@@ -3,11 +3,10 @@ package com.pi.pipusher;
 import com.pi.piwriterproxy.IWriterProxy;
 
 /**
- * State shared by the audio and video processes; set by the caller's thread, read by the process
- * threads.
+ * State of a process thread, set by the caller's thread.
  */
 class PiPusherProcess {
-    volatile IWriterProxy                     mWriter                = null;
+    volatile IWriterProxy                      mWriter                = null;
     volatile IPusherStateListerner.PusherState mState                 = IPusherStateListerner.PusherState.PUSHER_STATE_RUNNING;
-    volatile boolean                          mIsNeedReleaseResource = false;
+    volatile boolean                           mIsNeedReleaseResource = false;
 }

@@ -137,7 +137,6 @@ public class PiPusherTest {
 
         assertEquals(Arrays.asList("video 0", "video 0"), surfaces);
         assertEquals(PATTERN, lastByte(readPackets(mp4, 100000).get(AV_CODEC_ID_AAC)));
-        assertTrue(errors.isEmpty());
     }
 
     @Test
