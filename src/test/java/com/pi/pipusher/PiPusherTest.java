@@ -111,8 +111,9 @@ public class PiPusherTest {
     public void pauseSendsSilenceAndLastKeyFrame() throws Exception {
         // unfragmented: a fragmented MP4 can't hold the all-zero key frame resent before any real one
         startMp4(0);
+        Thread.sleep(300); // AudioProcess sets RUNNING as it starts
         assertEquals(0, pusher.pause());
-        Thread.sleep(2300);
+        Thread.sleep(2600);
         assertEquals(0, pusher.resume());
         Thread.sleep(300);
         assertEquals(0, pusher.stop());
@@ -127,6 +128,7 @@ public class PiPusherTest {
     @Test
     public void cleanResourceReopensOnResume() throws Exception {
         startMp4(1000);
+        Thread.sleep(300);
         // asked for before the pause, so no key frame is resent before the encoder is closed
         assertEquals(0, pusher.cleanResource());
         assertEquals(0, pusher.pause());
@@ -170,18 +172,18 @@ public class PiPusherTest {
         Future<Map<Integer, List<byte[]>>> first = server.submit(() -> readPackets(RTMP_URL, 20));
         addTracks();
         assertEquals(0, pusher.addOutput(OUTPUT_TYPE_RTMP, RTMP_URL, 3000));
-        while (pusher.start(listener) < 0) // until the server listens
+        for (int i = 0; i < 50 && pusher.start(listener) < 0; i++) // until the server listens
             Thread.sleep(100);
-        assertEquals(20, first.get().get(AV_CODEC_ID_AAC).size());
+        assertEquals(20, first.get(10, TimeUnit.SECONDS).get(AV_CODEC_ID_AAC).size());
         // the server has closed, so the audio writes fail
         for (int i = 0; i < 50 && !errors.contains(-3006); i++)
             Thread.sleep(100);
         assertTrue(errors.contains(-3006));
 
         Future<Map<Integer, List<byte[]>>> second = server.submit(() -> readPackets(RTMP_URL, 20));
-        while (pusher.reconnectServer() < 0)
+        for (int i = 0; i < 50 && pusher.reconnectServer() < 0; i++)
             Thread.sleep(100);
-        assertEquals(20, second.get().get(AV_CODEC_ID_AAC).size());
+        assertEquals(20, second.get(10, TimeUnit.SECONDS).get(AV_CODEC_ID_AAC).size());
         assertEquals(0, pusher.stop());
         server.shutdown();
     }
