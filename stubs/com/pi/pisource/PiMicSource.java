@@ -34,11 +34,8 @@ public class PiMicSource implements IAudioSource {
 
     @Override
     public void close() {
-        if (mRecord == null)
-            return;
-        if (mRecord.getState() == AudioRecord.STATE_INITIALIZED)
-            mRecord.stop();
-        mRecord.release();
+        if (mRecord != null)
+            mRecord.release(); // stops it too
         mRecord = null;
     }
 }
