@@ -29,6 +29,7 @@ class AudioProcess extends PiPusherProcess implements Runnable {
         mInfoList           = audioInfoList;
         mStateListerner     = stateListerner;
         mSystemReferencePts = systemReferencePts;
+        mState              = IPusherStateListerner.PusherState.PUSHER_STATE_RUNNING;
     }
 
     /**
@@ -70,7 +71,6 @@ class AudioProcess extends PiPusherProcess implements Runnable {
     @Override
     public void run() {
         int E_PI_INVALID_CALL = -5001;
-        mState = IPusherStateListerner.PusherState.PUSHER_STATE_RUNNING;
         int sourceBufferSize = 4096;
         byte[] sourceBuffer = new byte[sourceBufferSize];
         int encodedBufferSize = 2048;

@@ -22,8 +22,8 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable {
      */
     public class CacheKeyFrame {
         public CacheKeyFrame(int bufSize) {
-            dataSize = bufSize;
-            data = new byte[dataSize];
+            dataSize = 0; // no key frame yet
+            data = new byte[bufSize];
         }
         public int  dataSize = 2 * 1024 * 1024;
         public byte[] data;
@@ -143,11 +143,12 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable {
 
                 // Advances the resent key frame's pts so timestamps keep increasing while paused.
                 mLastKeyFrame.pts += VideoframeRate / 2 * 1000;
-                // If no key frame has been seen yet, this sends an all-zero buffer of full size
-                // with pts starting near zero.
+                // Nothing is resent before a key frame has been seen.
+                if (0 == mLastKeyFrame.dataSize)
+                    continue;
                 errCode = mWriter.write(1, index, mLastKeyFrame.data, mLastKeyFrame.dataSize, mLastKeyFrame.pts, true);
-                if (0 != errCode) {
-                    if (E_PI_INVALID_CALL != errCode)
+                if (errCode < 0) {
+                    if (E_PI_INVALID_CALL != errCode && null != mStateListerner)
                         mStateListerner.notifyPusherState(mState, -3006,
                                 "write packet failed");
                     mWriter = null;
@@ -183,8 +184,8 @@ class VideoWriteProcess extends PiPusherProcess implements Runnable {
                     if (E_PI_INVALID_CALL != errCode)
                         mStateListerner.notifyPusherState(mState, -3006,
                                 "write packet failed");
-                    mWriter = null;
                 }
+                mWriter = null;
             }
         }
 
