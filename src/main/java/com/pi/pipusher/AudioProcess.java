@@ -29,7 +29,6 @@ class AudioProcess extends PiPusherProcess implements Runnable {
         mInfoList           = audioInfoList;
         mStateListerner     = stateListerner;
         mSystemReferencePts = systemReferencePts;
-        mState              = IPusherStateListerner.PusherState.PUSHER_STATE_RUNNING;
     }
 
     /**
@@ -205,7 +204,7 @@ class AudioProcess extends PiPusherProcess implements Runnable {
         Log.i(TAG, "reopen audio resource");
         int errCode = 0;
         int ret = 0;
-        for (int i = 0; i < mSourceList.size() && i < mSourceList.size(); i++) {
+        for (int i = 0; i < mSourceList.size(); i++) {
             AudioInfo info = mInfoList.get(i);
             IAudioSource source = mSourceList.get(i);
             ret = source.open(info.samplerate, info.channels, info.bitsPerSample);
