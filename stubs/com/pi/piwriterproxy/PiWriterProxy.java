@@ -4,6 +4,8 @@ import static org.bytedeco.ffmpeg.global.avcodec.*;
 import static org.bytedeco.ffmpeg.global.avformat.*;
 import static org.bytedeco.ffmpeg.global.avutil.*;
 
+import android.media.MediaFormat;
+
 import org.bytedeco.ffmpeg.avcodec.AVCodecParameters;
 import org.bytedeco.ffmpeg.avcodec.AVPacket;
 import org.bytedeco.ffmpeg.avformat.AVFormatContext;
@@ -57,8 +59,9 @@ public class PiWriterProxy implements IWriterProxy {
         List<AVCodecParameters> pars = new ArrayList<>();
         for (AVFormatContext context : mContexts) {
             AVStream stream = avformat_new_stream(context, null).time_base(MICRO_SECOND);
-            pars.add(stream.codecpar().codec_type(type).codec_id("video/hevc".equals(mime) ? AV_CODEC_ID_HEVC
-                    : "video/avc".equals(mime) ? AV_CODEC_ID_H264 : AV_CODEC_ID_AAC));
+            pars.add(stream.codecpar().codec_type(type).codec_id(
+                    MediaFormat.MIMETYPE_VIDEO_HEVC.equals(mime) ? AV_CODEC_ID_HEVC
+                    : MediaFormat.MIMETYPE_VIDEO_AVC.equals(mime) ? AV_CODEC_ID_H264 : AV_CODEC_ID_AAC));
         }
         return pars;
     }
