@@ -108,7 +108,7 @@ public class PiPusherTest {
     }
 
     @Test
-    public void pauseSendsSilenceAndLastKeyFrame() throws Exception {
+    public void pauseSendsSilenceAndNoEmptyKeyFrame() throws Exception {
         startMp4(1000);
         assertEquals(0, pusher.pause());
         Thread.sleep(2600);
